@@ -106,7 +106,7 @@ public final class BitmapFont {
 
 	public final void loadFromStream(InputStream stream, int offset, int length) {
 		try {
-			Reader reader = new Reader(stream, length);
+			Reader reader = new Reader(stream, offset + length);
 			reader.skip(offset);
 			// header fields, not used
 			reader.readShort();
@@ -577,6 +577,9 @@ public final class BitmapFont {
 		int h = y + hi > clipY + clipHeight ? hi - dy
 				- (y + hi - (clipY + clipHeight)) : hi - dy;
 
+		// The glyph is drawn the clipped amount in, whichever part of it is read below.
+		int ny = dy;
+		int nx = dx;
 		int options = 0;
 		short[] src;
 		if (renderCache != null && renderCache[currentPalette] != null
@@ -598,20 +601,10 @@ public final class BitmapFont {
 				dy = hi - h - dy;
 			}
 		}
-		int ny = dy;
-		int nx = dx;
 		if (x > clipX)
 			nx = 0;
 		if (y > clipY)
 			ny = 0;
-		if ((options & DirectGraphics.FLIP_VERTICAL) != 0) {
-			if (y < 0)
-				ny = -y;
-		}
-		if ((options & DirectGraphics.FLIP_HORIZONTAL) != 0) {
-			if (x < 0)
-				nx = -x;
-		}
 
 		Utils.resetGraphics(g);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);

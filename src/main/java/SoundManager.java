@@ -6,7 +6,7 @@ public final class SoundManager
      * The position in this list is the sound number callers pass, so reordering entries changes
      * which resource each number plays.
      */
-    private static int[] soundIds = new int[] {
+    static int[] soundIds = new int[] {
         227, 228, 229, 230, 231, 233, 234, 235, 236, 232, 237, 239, 240, 241, 242, 243, 244, 245,
         246, 238
     };

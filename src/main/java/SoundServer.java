@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays sounds on one worker thread. Callers post requests through static fields and notify on the
@@ -53,7 +54,7 @@ public final class SoundServer implements Runnable
 	
 	    if(snd == -1)
 	    {
-	      byte[] soundData = g.a_24(sound);
+	      byte[] soundData = ResourceLoader.loadData(SoundManager.soundIds[sound]);
 	      soundStream = new ByteArrayInputStream(soundData);
 	
 	      if(cacheEnabled)
@@ -128,12 +129,17 @@ public final class SoundServer implements Runnable
 	  public static void playSoundLooped(int sound, int volume)
 	  {
 		  System.out.println("PlaySoundLooped2");
-	    playLoopedHelper();
+	    setVolume(volume);
+	    stopCurrent();
+	    playLoopedHelper(sound);
 	  }
 	
-	  private static void playLoopedHelper()
+	  // Queues the sound to repeat until it is stopped.
+	  private static void playLoopedHelper(int sound)
 	  {
 		  System.out.println("PlaySoundLooped3");
+	    loopCount = -1;
+	    queueSound(sound);
 	  }
 	
 	  public static void playSound(int sound)
@@ -142,13 +148,14 @@ public final class SoundServer implements Runnable
 	    // Only one sound plays at a time, so the current one is asked to stop before the new one
 	    // is queued.
 	    stopCurrent();
+	    loopCount = 1;
 	    queueSound(sound);
 	  }
 	
 	  private static void queueSound(int sound)
 	  {
 		  System.out.println("PlaySound2");
-	    if (!enabled || sound < 0 || sound >= g.a_10.length)
+	    if (!enabled || sound < 0 || sound >= SoundManager.soundIds.length)
 	      return;
 	
 	    // notify must be called while holding the thread's monitor. launchThread must run first,
@@ -264,6 +271,10 @@ public final class SoundServer implements Runnable
 		  System.out.println("SetVolume");
 
 	    volume = vol;
+	    VolumeControl vc;
+	    for(int i=0;i<SOUND_MAX;i++)
+	      if (players[i] != null && (vc = (VolumeControl)players[i].getControl("VolumeControl")) != null)
+	        vc.setLevel(vol);
 	  }
 	
 	  public SoundServer()
@@ -335,6 +346,7 @@ public final class SoundServer implements Runnable
 
 	            if (sndToPlay != null)
 	            {
+	              sndToPlay.setLoopCount(loopCount);
 	              sndToPlay.start();
 	            	System.out.println(("m_SoundToPlay="+pendingSound));
 	              lastPlayTime = System.currentTimeMillis();
@@ -393,6 +405,8 @@ public final class SoundServer implements Runnable
 	 public static  int pendingSound;
 	  public static boolean cacheEnabled = true;
 	  public static int volume;
+	  // Times the next queued sound plays: 1, or -1 to repeat until stopped.
+	  public static int loopCount = 1;
 	  public static long lastPlayTime;
 
 	  private final static int SOUND_MAX = 10;
