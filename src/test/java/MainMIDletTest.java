@@ -30,7 +30,9 @@ public class MainMIDletTest {
 			else
 				assertEquals(0xFF000000, rgb[i]);
 		}
-		assertTrue(right - left > 40);
+		// "PRESS 0-9" is 102 pixels wide and one 14-pixel line high in the shipped font.
+		assertEquals(102, right - left + 1);
+		assertEquals(14, bottom - top + 1);
 		assertEquals(w, left + right + 1, 1);
 		assertEquals(h, top + bottom + 1, 1);
 
