@@ -601,10 +601,6 @@ public final class BitmapFont {
 				dy = hi - h - dy;
 			}
 		}
-		if (x > clipX)
-			nx = 0;
-		if (y > clipY)
-			ny = 0;
 
 		Utils.resetGraphics(g);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);

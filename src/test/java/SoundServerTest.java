@@ -34,6 +34,10 @@ public class SoundServerTest {
 		}
 	};
 
+	private static Player noted() {
+		return (Player) Proxy.newProxyInstance(SoundServerTest.class.getClassLoader(), new Class[] {Player.class}, noting);
+	}
+
 	private static String callsOnceStarted() throws InterruptedException {
 		for (int i = 0; i < 500 && calls.toString().indexOf("start;") < 0; i++)
 			Thread.sleep(10);
@@ -82,7 +86,7 @@ public class SoundServerTest {
 
 	@Test
 	public void setVolumeReachesTheLoadedPlayers() {
-		SoundServer.players[9] = (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Player.class}, noting);
+		SoundServer.players[9] = noted();
 		SoundServer.setVolume(42);
 		SoundServer.players[9] = null;
 		assertEquals("setLevel 42;", calls.toString());
@@ -92,7 +96,7 @@ public class SoundServerTest {
 	@Test
 	public void playSoundLoopedRepeatsUntilStoppedAtItsVolume() throws Exception {
 		Thread.sleep(300);
-		SoundServer.players[9] = (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Player.class}, noting);
+		SoundServer.players[9] = noted();
 		SoundServer.soundIds[9] = 19;
 		SoundServer.playSoundLooped(19, 60);
 		assertEquals("setLevel 60;setLoopCount -1;start;", callsOnceStarted());
