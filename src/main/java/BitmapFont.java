@@ -403,10 +403,10 @@ public final class BitmapFont {
 		// decoding.
 		currentPalette = palette;
 		short[] src = decodePixels(i);
+		currentPalette = pal;
 		for (int j = 0; j < 4; ++j) {
 			if (variantFlags[i][j] != 0) {
 				short[] dst = transformPixels(src, j, wi, hi);
-				currentPalette = pal;
 				if (dst != null) {
 					// Copy exactly wi*hi entries, because transformPixels returns an array as long
 					// as the possibly larger scratch buffer.
@@ -628,7 +628,7 @@ public final class BitmapFont {
 		int hi = glyphHeights[i] & 0xff;
 		// Grow the scratch buffer when the glyph is bigger than what we last
 		// allocated.
-		if (scratchBuffer == null || wi * hi > scratchBuffer.length) {
+		if (scratchBuffer == null || wi * hi + 7 > scratchBuffer.length) {
 			// The 7 extra entries leave room for loops that write a whole byte's pixels past
 			// wi*hi.
 			scratchBuffer = new short[wi * hi + 7];

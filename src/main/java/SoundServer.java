@@ -100,8 +100,11 @@ public final class SoundServer implements Runnable
 	      try
 	      {
 	    	System.out.println(("load channel="+sd));
+	        Player old = players[sd];
 	        players[sd] = Manager.createPlayer(soundStream, mimeTypes[soundType]);
 	        players[sd].realize();
+	        if (old != null)
+	          old.close();
 	        setVolume(volume);
 	
 	        soundIds[sd] = (short)sound;
@@ -116,6 +119,7 @@ public final class SoundServer implements Runnable
 	      }
 	      catch(Exception e)
 	      {
+	        e.printStackTrace();
 	      }
 	    }
 	
@@ -257,6 +261,8 @@ public final class SoundServer implements Runnable
 	        {
 	          players[i].close();
 	          players[i] = null;
+	          if (m_nSndCurrent == i)
+	            m_nSndCurrent = -1;
 	          soundIds[i] = -1;
 	          soundTypes[i] = -1;
 	          soundStates[i] = -1;
@@ -353,7 +359,11 @@ public final class SoundServer implements Runnable
 	            }
 	          }
 	        }
-	        catch(Exception e){}
+	        catch(Exception e)
+	        {
+	          // A sound that could not be loaded is dropped, as its request would fail again.
+	          pendingSound = -1;
+	        }
 	      }
 	      else
 	      {
@@ -363,7 +373,8 @@ public final class SoundServer implements Runnable
 	          {
 	            // Sleeps until queueSound or stopCurrent notifies. Clearing running takes effect
 	            // only after the next wake-up.
-	            thread.wait();
+	            if (pendingSound == -1 && !m_bStopCurrent)
+	              thread.wait();
 	          }
 	          catch (Exception e){}
 	        }

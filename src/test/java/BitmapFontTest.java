@@ -33,6 +33,10 @@ public class BitmapFontTest {
 				+ ".rrg.bb.\n"
 				+ ".b...g..\n"
 				+ ".....rr.\n", Phone.picture(img));
+		// Glyph 3 decoded after a smaller glyph: the packing writes whole bytes past its pixels.
+		BitmapFont.scratchBuffer = null;
+		font.prepareRange(0, 1, 1, -1);
+		font.prepareRange(0, 3, 3, -1);
 	}
 
 	@Test
@@ -82,6 +86,9 @@ public class BitmapFontTest {
 		assertEquals(plain, frame(font, 0, 0));
 		font.clearCache();
 		font.prepare(0);
+		assertEquals(plain, frame(font, 0, 0));
+		// Preparing palette 1 leaves palette 0 current, though its last glyph is in no group.
+		font.prepare(1);
 		assertEquals(plain, frame(font, 0, 0));
 		// Palette 1 sharing palette 0's glyphs draws them in palette 0's colours.
 		font.prepareRange(1, 0, -1, 0);

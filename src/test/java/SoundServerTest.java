@@ -64,10 +64,24 @@ public class SoundServerTest {
 		Thread.sleep(300);
 		SoundServer.playSound(5);
 		assertTrue(Phone.playing(5));
+		// Once the sound that plays is unloaded, the next one is loaded in its turn.
+		SoundServer.unloadSound(5);
+		Thread.sleep(300);
+		SoundServer.playSound(6);
+		assertTrue(Phone.playing(6));
 		slot = SoundServer.m_nSndCurrent;
 		SoundServer.stopAll();
 		Phone.idle();
 		assertEquals(Player.REALIZED, SoundServer.players[slot].getState());
+
+		// Data of no known format is dropped, and the worker waits again.
+		int resource = SoundManager.soundIds[7];
+		SoundManager.soundIds[7] = 1;
+		Thread.sleep(300);
+		SoundServer.playSound(7);
+		Phone.idle();
+		SoundManager.soundIds[7] = resource;
+		assertEquals(-1, SoundServer.pendingSound);
 	}
 
 	@Test
@@ -82,6 +96,11 @@ public class SoundServerTest {
 		assertEquals(Player.CLOSED, player.getState());
 		for (int i = 0; i < SoundServer.cachedIds.length; i++)
 			assertTrue(SoundServer.cachedIds[i] != 6);
+		// Ten loads later its slot is reused, and the player it held is closed.
+		player = SoundServer.players[SoundServer.loadSound(6)];
+		for (int i = 10; i < 20; i++)
+			SoundServer.loadSound(i);
+		assertEquals(Player.CLOSED, player.getState());
 	}
 
 	@Test

@@ -3,7 +3,8 @@ import java.io.ByteArrayOutputStream;
 /**
  * Writes a small font in BitmapFont's format. Glyph 0 is the 4x3 space (its height the line
  * height); glyph 1 ('A') is 3x2, glyph 2 ('B') 2x3, with palette indexes 1 red, 2 green, 3 blue
- * in palette 0 (yellow, cyan, magenta in palette 1) and 0 transparent.
+ * in palette 0 (yellow, cyan, magenta in palette 1) and 0 transparent. Glyph 3, a 13x1 red line,
+ * is in no group or frame.
  */
 final class TestFont {
 	static final int[] PACKINGS = {0x64f0, 0x27f1, 0x56f2, 0x1600, 0x400, 0x5602};
@@ -11,7 +12,8 @@ final class TestFont {
 	static final int[][] GLYPHS = {
 		{4, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 		{3, 2, 1, 1, 2, 3, 0, 0},
-		{2, 3, 3, 3, 2, 0, 1, 1}};
+		{2, 3, 3, 3, 2, 0, 1, 1},
+		{13, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}};
 
 	// id, x, y, flags: group 0 holds the characters (cell 0's x is the letter spacing), group 1
 	// is A with B mirrored at x 4, group 2 is group 1 flipped vertically at y 3.
