@@ -1047,19 +1047,19 @@ public final class BitmapFont {
 		currentPalette = p < paletteCount ? p : 0;
 	}
 
-	public final void drawGroupAt(Graphics g, int index, int frame, int x, int y) {
-		if (index >= frameCounts.length)
+	public final void drawFrameClamped(Graphics g, int frame, int inst, int x, int y) {
+		if (frame >= frameCounts.length)
 			return;
-		// index is a frame and frame an instance of it, clamped to the last one.
-		int maxFrame = (frameCounts[index] & 0xff) - 1;
-		frame = frame <= maxFrame ? frame : maxFrame;
-		drawFrame(g, index, frame, x, y, 0, 0, 0);
+		// The instance is clamped to the frame's last one.
+		int maxInst = (frameCounts[frame] & 0xff) - 1;
+		inst = inst <= maxInst ? inst : maxInst;
+		drawFrame(g, frame, inst, x, y, 0, 0, 0);
 	}
 
-	public final void drawFrameClamped(Graphics g, int index, int x, int y) {
-		if (index >= groupSizes.length)
+	public final void drawGroupAt(Graphics g, int group, int x, int y) {
+		if (group >= groupSizes.length)
 			return;
-		drawGroup(g, index, x, y, 0, 0, 0);
+		drawGroup(g, group, x, y, 0, 0, 0);
 	}
 
 }

@@ -52,7 +52,7 @@ public class BitmapFontTest {
 				BitmapFont f = new BitmapFont();
 				f.loadFromBytes(off == 0 ? font : behind, off);
 				Image img = Phone.image(8, 3);
-				f.drawFrameClamped(img.getGraphics(), 1, 1, 0);
+				f.drawGroupAt(img.getGraphics(), 1, 1, 0);
 				assertEquals("packing " + Integer.toHexString(TestFont.PACKINGS[i]) + " at " + off,
 						expected, Phone.picture(img));
 			}
@@ -65,7 +65,7 @@ public class BitmapFontTest {
 		Graphics g = img.getGraphics();
 		g.setClip(x, y, 16, 6);
 		for (int i = 0; i < font.getFrameCount(0); i++)
-			font.drawGroupAt(g, 0, i, 8, 1);
+			font.drawFrameClamped(g, 0, i, 8, 1);
 		return Phone.picture(img);
 	}
 
@@ -109,12 +109,12 @@ public class BitmapFontTest {
 
 		// The instance is clamped to the last; a frame or group past the last draws nothing.
 		img = Phone.image(16, 6);
-		font.drawGroupAt(img.getGraphics(), 0, 1, 8, 1);
+		font.drawFrameClamped(img.getGraphics(), 0, 1, 8, 1);
 		String last = Phone.picture(img);
 		img = Phone.image(16, 6);
-		font.drawGroupAt(img.getGraphics(), 0, 7, 8, 1);
-		font.drawGroupAt(img.getGraphics(), 1, 0, 8, 1);
-		font.drawFrameClamped(img.getGraphics(), 3, 8, 1);
+		font.drawFrameClamped(img.getGraphics(), 0, 7, 8, 1);
+		font.drawFrameClamped(img.getGraphics(), 1, 0, 8, 1);
+		font.drawGroupAt(img.getGraphics(), 3, 8, 1);
 		assertEquals(last, Phone.picture(img));
 
 		// A mirrored glyph cut by the clip's left edge shows its right part, decoded or cached.
@@ -122,7 +122,7 @@ public class BitmapFontTest {
 			img = Phone.image(16, 3);
 			Graphics g = img.getGraphics();
 			g.setClip(11, 0, 29, 14);
-			font.drawFrameClamped(g, 1, 6, 0);
+			font.drawGroupAt(g, 1, 6, 0);
 			assertEquals("...........b....\n"
 					+ "...........g....\n"
 					+ "...........r....\n", Phone.picture(img));
