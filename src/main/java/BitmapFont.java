@@ -283,10 +283,10 @@ public final class BitmapFont {
 	}
 
 	/**
-	 * Fills glyphs start to end inclusive; end -1 means the last glyph. With maybe >= 0 the slots
-	 * share palette maybe's arrays, which must already be built.
+	 * Fills glyphs start to end inclusive; end -1 means the last glyph. With sharedPalette >= 0
+	 * the slots share that palette's arrays, which must already be built.
 	 */
-	public final void prepareRange(int p, int start, int end, int maybe) {
+	public final void prepareRange(int palette, int start, int end, int sharedPalette) {
 		if (charCount == 0)
 			return;
 		if (end == -1)
@@ -297,17 +297,17 @@ public final class BitmapFont {
 			renderCache = new short[paletteCount][][][];
 		}
 
-		if (renderCache[p] == null) {
-			renderCache[p] = new short[charCount][][];
+		if (renderCache[palette] == null) {
+			renderCache[palette] = new short[charCount][][];
 		}
-		if (maybe >= 0) {
+		if (sharedPalette >= 0) {
 			for (int i = start; i <= end; i++) {
-				renderCache[p][i] = renderCache[maybe][i];
+				renderCache[palette][i] = renderCache[sharedPalette][i];
 			}
 		}
 		else {
 			for (int i = start; i <= end; i++) {
-				cacheGlyph(p, i);
+				cacheGlyph(palette, i);
 			}
 		}
 	}
@@ -507,54 +507,54 @@ public final class BitmapFont {
 		rect[3] = y + ((glyphHeights[id] & 0xFF) << 8);
 	}
 
-	public final void drawFrame(Graphics g, int frame, int cells, int cx,
+	public final void drawFrame(Graphics g, int frame, int inst, int cx,
 			int cy, int flags, int refx, int refy) {
-		int base = (frameStart[frame] + cells) * 5;
+		int base = (frameStart[frame] + inst) * 5;
 		int id = frameData[base] & 0xFF;
 		// Here the instance offsets always move the reference point.
-		int refxTimes = (((flags & 0x1) != 0) ? refx + frameData[base + 2]
+		int instRefX = (((flags & 0x1) != 0) ? refx + frameData[base + 2]
 				: refx - frameData[base + 2]);
-		int refyTimes = (((flags & 0x2) != 0) ? refy + frameData[base + 3]
+		int instRefY = (((flags & 0x2) != 0) ? refy + frameData[base + 3]
 				: refy - frameData[base + 3]);
 
-		drawGroup(g, id, cx - refxTimes, cy - refyTimes, flags
-				^ (frameData[base + 4] & 0xF), refxTimes, refyTimes);
+		drawGroup(g, id, cx - instRefX, cy - instRefY, flags
+				^ (frameData[base + 4] & 0xF), instRefX, instRefY);
 	}
 
-	private void drawGroup(Graphics g, int cells, int x, int y, int segment,
+	private void drawGroup(Graphics g, int group, int x, int y, int flags,
 			int refx, int refy) {
-		int cc = groupSizes[cells] & 0xFF;
+		int cc = groupSizes[group] & 0xFF;
 		for (int i = 0; i < cc; ++i) {
-			drawCell(g, cells, i, x, y, segment, refx, refy);
+			drawCell(g, group, i, x, y, flags, refx, refy);
 		}
 	}
 
-	private void drawCell(Graphics g, int id, int index, int twx, int twy,
-			int tc, int refx, int refy) {
-		int cidx = (groupStart[id] + index) << 2;
+	private void drawCell(Graphics g, int group, int index, int x, int y,
+			int flags, int refx, int refy) {
+		int cidx = (groupStart[group] + index) << 2;
 		int flag = cells[cidx + 3] & 0xFF;
 		int glyphid = cells[cidx] & 0xFF;
 		// Under a flip the cell offset is negated, and the glyph size is then subtracted so its
 		// far edge lands on the mirrored spot.
-		int nx = (tc & 0x1) != 0 ? twx - cells[cidx + 1] : twx
+		int nx = (flags & 0x1) != 0 ? x - cells[cidx + 1] : x
 				+ cells[cidx + 1];
-		int ny = (tc & 0x2) != 0 ? twy - cells[cidx + 2] : twy
+		int ny = (flags & 0x2) != 0 ? y - cells[cidx + 2] : y
 				+ cells[cidx + 2];
 
 		if ((flag & 0x10) != 0) {
-			drawGroup(g, glyphid, nx, ny, tc ^ (flag & 0xF), refx, refy);
+			drawGroup(g, glyphid, nx, ny, flags ^ (flag & 0xF), refx, refy);
 			return;
 		}
-		if ((tc & 0x1) != 0) {
+		if ((flags & 0x1) != 0) {
 			nx -= glyphWidths[glyphid] & 0xFF;
 		}
-		if ((tc & 0x2) != 0) {
+		if ((flags & 0x2) != 0) {
 			ny -= glyphHeights[glyphid] & 0xFF;
 		}
-		drawGlyphClipped(g, glyphid, nx, ny, tc ^ (flag & 0xF));
+		drawGlyphClipped(g, glyphid, nx, ny, flags ^ (flag & 0xF));
 	}
 
-	private void drawGlyphClipped(Graphics g, int ci, int x, int y, int coc) {
+	private void drawGlyphClipped(Graphics g, int ci, int x, int y, int flip) {
 		int wi = glyphWidths[ci] & 0xff;
 		int hi = glyphHeights[ci] & 0xff;
 
@@ -584,19 +584,19 @@ public final class BitmapFont {
 		short[] src;
 		if (renderCache != null && renderCache[currentPalette] != null
 				&& renderCache[currentPalette][ci] != null
-				&& renderCache[currentPalette][ci][coc] != null) {
-			src = renderCache[currentPalette][ci][coc];
+				&& renderCache[currentPalette][ci][flip] != null) {
+			src = renderCache[currentPalette][ci][flip];
 		}
 		else {
 			// no cached variant: decode and let drawPixels flip it
 			src = decodePixels(ci);
-			if ((coc & 1) != 0) {
+			if ((flip & 1) != 0) {
 				options = DirectGraphics.FLIP_HORIZONTAL;
 				// drawPixels flips the whole source window, so the visible part is mirrored inside
 				// the glyph. With wi 10, w 6 and dx 4, columns 0 to 5 are read.
 				dx = wi - w - dx;
 			}
-			if ((coc & 2) != 0) {
+			if ((flip & 2) != 0) {
 				options |= DirectGraphics.FLIP_VERTICAL;
 				dy = hi - h - dy;
 			}
@@ -737,33 +737,33 @@ public final class BitmapFont {
 	 * Sets static maxLineWidth, the widest line minus the last letter spacing, and yPos, one line
 	 * height plus lineSpacing and a line height per newline.
 	 */
-	private void measureText(byte[] text, boolean flag) {
+	private void measureText(byte[] text, boolean applyEscapes) {
 		int sep = cells[(0 << 2) + 1];
 		maxLineWidth = 0;
 		yPos = glyphHeights[0 & 0xff] & 0xff;
 		int v;
 		if ((v = measureLines(text, rlo >= 0 ? rlo : 0,
-				rhi >= 0 ? rhi : text.length, flag, true)) > maxLineWidth) {
+				rhi >= 0 ? rhi : text.length, applyEscapes, true)) > maxLineWidth) {
 			maxLineWidth = v;
 		}
 		if (maxLineWidth > 0)
 			maxLineWidth -= sep;
 	}
 
-	private int measureLines(byte[] text, int begin, int end, boolean flag,
-			boolean fa) {
+	private int measureLines(byte[] text, int begin, int end, boolean applyEscapes,
+			boolean trackLines) {
 		// Cell 0's x offset is the font's letter spacing; glyph 0's width is the space advance and
 		// its height the line height.
-		int sep = cells[(0 << 2) + 1], isp = sep, offset = 0, xBound = begin >= 0 ? begin
-				: 0, yBound = end >= 0 ? end : text.length;
+		int sep = cells[(0 << 2) + 1], isp = sep, offset = 0, from = begin >= 0 ? begin
+				: 0, to = end >= 0 ? end : text.length;
 
-		for (int p = xBound; p < yBound; p++) {
+		for (int p = from; p < to; p++) {
 			int ch = (text[p] & 0xff);
 			// '^' consumes the next byte; a digit there selects a palette.
 			if (ch == '^') {
 			
 				ch = (text[++p] & 0xff);
-				if (flag) {
+				if (applyEscapes) {
 					applyEscape((byte) ch);
 				}
 				continue;
@@ -779,7 +779,7 @@ public final class BitmapFont {
 				continue;
 			}
 			else if (ch == '\n') {
-				if (fa) {
+				if (trackLines) {
 					if (offset > maxLineWidth)
 						maxLineWidth = offset;
 					offset = 0;
@@ -841,10 +841,10 @@ public final class BitmapFont {
 
 		int pal = currentPalette;
 		int p;
-		int xBound = rlo >= 0 ? rlo : 0, yBound = rhi >= 0 ? rhi : text.length;
+		int from = rlo >= 0 ? rlo : 0, to = rhi >= 0 ? rhi : text.length;
 		
 	
-		for (p = xBound; p < yBound; p++) {
+		for (p = from; p < to; p++) {
 			int ch = (text[p] & 0xff);
 			byte[] cmap;
 			int ci;
@@ -879,16 +879,16 @@ public final class BitmapFont {
 			else
 				continue;
 			int idx = cmap[ci] & 0xff;
-			int gt = cells[(idx << 2) + 3] & 16;
+			int groupFlag = cells[(idx << 2) + 3] & 16;
 			// width comes from the first cell of a referenced group
 			int ref = idx;
-			if (gt != 0)
+			if (groupFlag != 0)
 				ref = groupStart[cells[idx << 2] & 0xff];
-			int _id = cells[ref << 2] & 0xff;
+			int glyph = cells[ref << 2] & 0xff;
 
 			// Advance is glyph width minus the cell's x offset plus letter spacing.
 			drawCell(g, 0, idx, x, y, 0, 0, 0);
-			x += (glyphWidths[_id] & 0xFF) - cells[(idx << 2) + 1]
+			x += (glyphWidths[glyph] & 0xFF) - cells[(idx << 2) + 1]
 					+ spw;
 		}
 		// Undoes palette changes made by the text.
@@ -901,20 +901,20 @@ public final class BitmapFont {
 		// Room for 99 newlines plus the end marker.
 		int[] li = new int[100];
 		int ls = lineSpacing + (glyphHeights[0 & 0xff] & 0xff);
-		int toWrite = 0;
+		int restHeight = 0;
 
 		// get line indices
 		for (int i = 0; i < len; i++) {
 			if (((text[i] & 0xff) == 0x0a)) {
 				li[l++] = i;
-				toWrite += ls;
+				restHeight += ls;
 			}
 		}
 		li[l++] = len;
-		// toWrite is the height of all lines but the first. flag also reaches drawText, which
+		// restHeight is the height of all lines but the first. flag also reaches drawText, which
 		// aligns each line again.
-		y = ((flag & (1 << 5)) != 0) ? y - toWrite : ((flag & 0x2) != 0) ? y
-				- (toWrite >> 1) : y;
+		y = ((flag & (1 << 5)) != 0) ? y - restHeight : ((flag & 0x2) != 0) ? y
+				- (restHeight >> 1) : y;
 		for (int i = 0; i < l; ++i) {
 			rlo = (i > 0 ? li[i - 1] + 1 : 0);
 			rhi = li[i];
@@ -946,13 +946,13 @@ public final class BitmapFont {
 	 * is left changed, and '^' escapes in the range change currentPalette.
 	 */
 	public final int measureWidth(byte[] text, int beg, int end) {
-		int lo = rlo, hi = rhi, flw = maxLineWidth;
+		int lo = rlo, hi = rhi, savedWidth = maxLineWidth;
 		setRange(beg, end + 1);
 		measureText(text, true);
 		int w = maxLineWidth;
 		rlo = lo;
 		rhi = hi;
-		maxLineWidth = flw;
+		maxLineWidth = savedWidth;
 		return w + cells[1];
 	}
 
@@ -970,15 +970,15 @@ public final class BitmapFont {
 		return text.length - 1;
 	}
 
-	public final int countLines(byte[] text, int wrapVal) {
-		return wrapText(text, wrapVal, true);
+	public final int countLines(byte[] text, int maxWidth) {
+		return wrapText(text, maxWidth, true);
 	}
 
 	/**
 	 * Wraps in place by turning the byte before an overflowing word into '\n'. With force,
 	 * newlines first become spaces, so countLines always rewraps. The first word never moves.
 	 */
-	public final int wrapText(byte[] text, int wrapVal, boolean force) {
+	public final int wrapText(byte[] text, int maxWidth, boolean force) {
 		// word wrapping
 		if (force)
 		replaceNewlines(text);
@@ -1010,7 +1010,7 @@ public final class BitmapFont {
 			}
 
 			currentWidth += wordWidth;
-			if (currentWidth > wrapVal && i > 0) {
+			if (currentWidth > maxWidth && i > 0) {
 				text[i - 1] = 0x0a;
 				// The space that became '\n' was already counted, so the new line starts with the
 				// word alone.
