@@ -111,8 +111,7 @@ public final class BitmapFont {
 			// header fields, not used
 			reader.readShort();
 			reader.readInt();
-			int numChars;
-			charCount = (numChars = reader.readShort());
+			int numChars = charCount = reader.readShort();
 			if (numChars > 0) {
 				glyphWidths = new byte[numChars];
 				glyphHeights = new byte[numChars];
@@ -604,7 +603,7 @@ public final class BitmapFont {
 
 		Utils.resetGraphics(g);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-		com.nokia.mid.ui.DirectGraphics direct = DirectUtils
+		DirectGraphics direct = DirectUtils
 				.getDirectGraphics(g);
 		// Offset dy*wi+dx with scan length wi selects the visible w by h window. 4444 is the ARGB
 		// 4444 short pixel type used by the palettes.
@@ -711,8 +710,7 @@ public final class BitmapFont {
 		else if (packFormat == 0x5602) {
 			// one index per byte
 			for (int j = 0; j < wh;) {
-				int val = (pal[pixelData[k++] & 0xff]);
-				tmp[j++] = (short) val;
+				tmp[j++] = (short) pal[pixelData[k++] & 0xff];
 			}
 		}
 		return tmp;
@@ -738,9 +736,9 @@ public final class BitmapFont {
 	 * height plus lineSpacing and a line height per newline.
 	 */
 	private void measureText(byte[] text, boolean applyEscapes) {
-		int sep = cells[(0 << 2) + 1];
+		int sep = cells[1];
 		maxLineWidth = 0;
-		yPos = glyphHeights[0 & 0xff] & 0xff;
+		yPos = glyphHeights[0] & 0xff;
 		int v;
 		if ((v = measureLines(text, rlo >= 0 ? rlo : 0,
 				rhi >= 0 ? rhi : text.length, applyEscapes, true)) > maxLineWidth) {
@@ -754,7 +752,7 @@ public final class BitmapFont {
 			boolean trackLines) {
 		// Cell 0's x offset is the font's letter spacing; glyph 0's width is the space advance and
 		// its height the line height.
-		int sep = cells[(0 << 2) + 1], isp = sep, offset = 0, from = begin >= 0 ? begin
+		int sep = cells[1], offset = 0, from = begin >= 0 ? begin
 				: 0, to = end >= 0 ? end : text.length;
 
 		for (int p = from; p < to; p++) {
@@ -775,7 +773,7 @@ public final class BitmapFont {
 				ci = ch;
 			}
 			else if (ch == 32) {
-				offset += (glyphWidths[0] & 0xFF) + isp;
+				offset += (glyphWidths[0] & 0xFF) + sep;
 				continue;
 			}
 			else if (ch == '\n') {
@@ -783,7 +781,7 @@ public final class BitmapFont {
 					if (offset > maxLineWidth)
 						maxLineWidth = offset;
 					offset = 0;
-					yPos += lineSpacing + (glyphHeights[0 & 0xFF] & 0xFF);
+					yPos += lineSpacing + (glyphHeights[0] & 0xFF);
 				}
 				continue;
 			}
@@ -823,9 +821,9 @@ public final class BitmapFont {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		
 	
-		int spw = cells[(0 << 2) + 1];
+		int spw = cells[1];
 		int tx = x;
-		int ty = y - cells[(0 << 2) + 2];
+		int ty = y - cells[2];
 
 		// 0x2b covers the alignment bits: 0x8 right, 0x1 horizontal centre, 0x20 bottom, 0x2
 		// vertical centre. Measuring passes false so escapes leave the palette alone.
@@ -864,7 +862,7 @@ public final class BitmapFont {
 			}
 			else if (ch == 0x0A) {
 				x = tx;
-				y += lineSpacing + (glyphHeights[0 & 0xff] & 0xff);
+				y += lineSpacing + (glyphHeights[0] & 0xff);
 				continue;
 			}
 			else if (ch == 1) {
@@ -900,7 +898,7 @@ public final class BitmapFont {
 		int len = text.length;
 		// Room for 99 newlines plus the end marker.
 		int[] li = new int[100];
-		int ls = lineSpacing + (glyphHeights[0 & 0xff] & 0xff);
+		int ls = lineSpacing + (glyphHeights[0] & 0xff);
 		int restHeight = 0;
 
 		// get line indices
@@ -1035,7 +1033,7 @@ public final class BitmapFont {
 
 	private void applyEscape(byte code) {
 		if (code >= '0' && code <= '9') {
-			int palidx = (int) (code - '0');
+			int palidx = code - '0';
 			// Digits past the last palette select the last one.
 			palidx = palidx < paletteCount ? palidx : paletteCount - 1;
 			currentPalette = palidx;
