@@ -36,14 +36,14 @@ public final class SoundServer implements Runnable
 	  public static int loadSound(int sound)
 	  {
 		  System.out.println("LoadSound");
-	    int worldSound = -1;
+	    int cachedId = -1;
 	
 	    int snd = -1;
 	    for(int i=0;i<SOUND_MAX;i++)
 	    {
-	      worldSound = cachedIds[i];
+	      cachedId = cachedIds[i];
 	
-	      if(worldSound == sound)
+	      if(cachedId == sound)
 	      {
 	        snd = i;
 	        break;
@@ -64,7 +64,7 @@ public final class SoundServer implements Runnable
 	        streams[nextCacheSlot] = soundStream;
 	        cachedIds[nextCacheSlot] = (short)sound;
 	        nextCacheSlot++;
-	        if(nextCacheSlot > 9)
+	        if(nextCacheSlot >= SOUND_MAX)
 	          nextCacheSlot = 0;
 	      }
 	    }
@@ -112,7 +112,7 @@ public final class SoundServer implements Runnable
 	        nextSlot++;
 	        // Player slots wrap the same way, so a slot may be reused for another sound, with
 	        // soundIds updated to match.
-	        if(nextSlot > 9)
+	        if(nextSlot >= SOUND_MAX)
 	          nextSlot = 0;
 	
 	        return sd;
@@ -125,8 +125,7 @@ public final class SoundServer implements Runnable
 	
 	    // -1 means the format was unknown or the player could not be created. nextSlot is left
 	    // unchanged.
-	    sd = -1;
-	    return sd;
+	    return -1;
 	
 	  }
 	
@@ -213,25 +212,25 @@ public final class SoundServer implements Runnable
 	    catch(Exception ex) {}
 	  }
 	
-	  private static void stopSound(int sound)
+	  private static void stopSound(int slot)
 	  {
-		  System.out.println("StopSound"+sound);
+		  System.out.println("StopSound"+slot);
 	    if (!enabled)
 	      return;
 	
 	    try
 	    {
-	        if (players[sound] != null)
+	        if (players[slot] != null)
 	      {
 	    	  System.out.println("StopSound-!null");
-	        int nState = players[sound].getState();
+	        int nState = players[slot].getState();
 	
 	        // deallocate returns the player to REALIZED, so it stays in players and can be started
 	        // again.
 	        if (nState != Player.CLOSED && nState != Player.UNREALIZED)
 	        {
-	          players[sound].stop();
-	          players[sound].deallocate();
+	          players[slot].stop();
+	          players[slot].deallocate();
 	        }
 	      }
 	    }
