@@ -15,8 +15,6 @@ public final class SoundManager
     public static int index;
 
     static {
-        int[] ids = {227, 228, 229, 230, 233, 234, 235, 236, 232};
-        new SoundManager();
         // One cache slot per entry in soundIds, so slot i always holds the sound loaded from
         // soundIds[i].
         sounds = new Sound[SoundManager.soundIds.length];
@@ -38,10 +36,10 @@ public final class SoundManager
         return n;
     }
 
-    public static void playSoundLooped(final int n, final int n2) {
+    public static void playSoundLooped(final int n, final int loops) {
         // No upper bound check on this path: n must be below soundIds.length or the array access
         // throws.
-        startSound(n, n2);
+        startSound(n, loops);
     }
 
     public static void playIfEnabled(final int n) {
@@ -55,8 +53,8 @@ public final class SoundManager
         startSound(n, 1);
     }
 
-    // Plays the sound n2 times unless it is already playing (state 0).
-    private static void startSound(final int n, final int n2) {
+    // Plays the sound loops times unless it is already playing (state 0).
+    private static void startSound(final int n, final int loops) {
         if (!SoundManager.enabled) {
             return;
         }
@@ -66,7 +64,7 @@ public final class SoundManager
             return;
         }
         if (SoundManager.sounds[n] != null && SoundManager.sounds[n].getState() != 0) {
-            SoundManager.sounds[n].play(n2);
+            SoundManager.sounds[n].play(loops);
         }
     }
 
@@ -81,7 +79,6 @@ public final class SoundManager
             return;
         }
         catch (Exception ex) {
-            new StringBuffer().append(ex.getMessage()).append(" ").append(ex.toString()).toString();
             ex.printStackTrace();
             return;
         }
